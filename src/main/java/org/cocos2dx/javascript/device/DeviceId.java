@@ -50,7 +50,7 @@ public class DeviceId
      */
     private final static String KEY_IV_STRING = "50212102dicudiab";
 
-    private final static String KEY_DEVICE_ID = "com.youjoy.tv.cuid";
+    public final static String KEY_DEVICE_ID = "com.youjoy.tv.cuid";
 
     static String md5Hex(String data)
     {
