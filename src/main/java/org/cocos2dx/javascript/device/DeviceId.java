@@ -24,6 +24,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -228,7 +229,7 @@ public class DeviceId
 
             String ip = Formatter.formatIpAddress(ipAddress);
 
-            if (!TextUtils.isEmpty(ip))
+            if (ipAddress != 0 && !TextUtils.isEmpty(ip))
             {
                 return ip;
             } else
@@ -253,7 +254,7 @@ public class DeviceId
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress())
                     {
-                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ip = inetAddress.getHostAddress();
                         return ip;
                     }
                 }
@@ -275,7 +276,7 @@ public class DeviceId
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs)
                 {
-                    if (!addr.isLoopbackAddress())
+                    if (!addr.isLoopbackAddress() && (addr instanceof Inet4Address) == useIPv4)
                     {
                         String sAddr = addr.getHostAddress().toUpperCase();
                         return sAddr;
