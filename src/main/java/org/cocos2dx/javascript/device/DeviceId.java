@@ -229,7 +229,7 @@ public class DeviceId
 
             String ip = Formatter.formatIpAddress(ipAddress);
 
-            if (ipAddress != 0 && !TextUtils.isEmpty(ip))
+            if (ipAddress != 0)
             {
                 return ip;
             } else
