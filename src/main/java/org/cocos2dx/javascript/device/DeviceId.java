@@ -435,7 +435,7 @@ public class DeviceId
     {
         String[] permission_new = new String[1];
         permission_new[0] = permission;
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
         {
             if (ActivityCompat.checkSelfPermission(ctx, permission) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(ctx, permission_new, 1);
