@@ -227,11 +227,9 @@ public class DeviceId
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
 
-            String ip = Formatter.formatIpAddress(ipAddress);
-
             if (ipAddress != 0)
             {
-                return ip;
+                return Formatter.formatIpAddress(ipAddress);
             } else
             {
                 return getIPAddress(true);
@@ -254,8 +252,7 @@ public class DeviceId
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress())
                     {
-                        String ip = inetAddress.getHostAddress();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -278,8 +275,7 @@ public class DeviceId
                 {
                     if (!addr.isLoopbackAddress() && (addr instanceof Inet4Address) == useIPv4)
                     {
-                        String sAddr = addr.getHostAddress().toUpperCase();
-                        return sAddr;
+                        return addr.getHostAddress().toUpperCase();
                     }
                 }
             }
@@ -313,8 +309,7 @@ public class DeviceId
     {
         // 否则生成新的
         String usericon = appName + Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String code = md5AndSave(context, oldCuid, usericon + Build.SERIAL + Build.BRAND + Build.MODEL);
-        return code;
+        return md5AndSave(context, oldCuid, usericon + Build.SERIAL + Build.BRAND + Build.MODEL);
     }
 
     static String md5AndSave(Context ctx, String oldCuid, String cuid)
