@@ -90,8 +90,8 @@ public class DeviceId
         try
         {
             String base64 = readFile(KEY_FILE_NAME);
-            String decryptJson = new String(AESUtil.decrypt(KEY_IV_STRING, KEY_KEY_STRING, Base64.decode(base64.getBytes(), Base64.DEFAULT)));
-            String[] result = decryptJson.split("=");
+            String decrypted = new String(AESUtil.decrypt(KEY_IV_STRING, KEY_KEY_STRING, Base64.decode(base64.getBytes(), Base64.DEFAULT)));
+            String[] result = decrypted.split("=");
             if (result != null && result.length == 2 && key.equals(result[0]))
             {
                 return result[1];
@@ -151,8 +151,8 @@ public class DeviceId
 
         try
         {
-            String json = key + "=" + data;
-            String encryptStr = new String(Base64.encode(AESUtil.encrypt(KEY_IV_STRING, KEY_KEY_STRING, json.getBytes()), Base64.DEFAULT));
+            String keyAndData = key + "=" + data;
+            String encryptStr = new String(Base64.encode(AESUtil.encrypt(KEY_IV_STRING, KEY_KEY_STRING, keyAndData.getBytes()), Base64.DEFAULT));
             saveFile(KEY_FILE_NAME, encryptStr);
         } catch (Exception e)
         {
@@ -308,8 +308,8 @@ public class DeviceId
     public static String getUniqueIdentificationCode(Activity context, String oldCuid, String appName)
     {
         // 否则生成新的
-        String usericon = appName + Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return md5AndSave(context, oldCuid, usericon + Build.SERIAL + Build.BRAND + Build.MODEL);
+        String appAndAndroidId = appName + Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return md5AndSave(context, oldCuid, appAndAndroidId + Build.SERIAL + Build.BRAND + Build.MODEL);
     }
 
     static String md5AndSave(Context ctx, String oldCuid, String cuid)
